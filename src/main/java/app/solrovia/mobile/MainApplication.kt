@@ -3,6 +3,7 @@ package app.solrovia.mobile
 import android.app.Application
 import android.content.res.Configuration
 import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.defaults.DefaultReactHost.getDefaultReactHost
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
@@ -10,9 +11,11 @@ import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.react.views.view.setEdgeToEdgeFeatureFlagOn
 import com.facebook.soloader.SoLoader
 import java.io.IOException
+import java.lang.ref.WeakReference
 import java.util.Locale
 import unnamed.ArchitectureLoader
 import unnamed.DefaultFeatureFlagOverrides
+import unnamed.ExpoModulesInstaller
 import unnamed.Failures
 import unnamed.FeatureFlagOverrides
 import unnamed.LifecycleListenerCache
@@ -20,16 +23,21 @@ import unnamed.ModulePackages
 import unnamed.ReleaseStage
 import unnamed.RuntimeConfig
 
-class MainApplication : Application() {
+class MainApplication : Application(), ReactApplication {
 
   /**
    * The host is built on first access, not during application startup.
    */
-  val reactHost: ReactHost by lazy {
+  override val reactHost: ReactHost by lazy {
     getDefaultReactHost(
       context = applicationContext,
       packageList = PackageList(this).packages,
-    )
+    ).apply {
+      // The native modules go on the JS runtime once the React context is ready.
+      addReactInstanceEventListener {
+        ExpoModulesInstaller(this, this@MainApplication, WeakReference(it)).install()
+      }
+    }
   }
 
   override fun onCreate() {

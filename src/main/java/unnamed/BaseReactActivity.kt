@@ -1,0 +1,28 @@
+package unnamed
+
+import android.app.Activity
+import android.os.Build
+import android.os.Bundle
+import com.facebook.react.ReactApplication
+import com.facebook.react.views.view.isEdgeToEdgeFeatureFlagOn
+
+// Shows the application's React host and starts it.
+open class BaseReactActivity : Activity() {
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    if (isEdgeToEdgeFeatureFlagOn && Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false)
+    val host = (application as ReactApplication).reactHost
+    setContentView(host.createRootView(this))
+    host.start()
+  }
+
+  // No JavaScript runs here to take back first.
+  @Deprecated("Back goes to invokeDefaultBackPressed")
+  override fun onBackPressed() {
+    invokeDefaultBackPressed()
+  }
+
+  open fun invokeDefaultBackPressed() {
+    super.onBackPressed()
+  }
+}

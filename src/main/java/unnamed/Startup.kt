@@ -1,0 +1,35 @@
+package unnamed
+
+import android.util.Log
+import com.facebook.soloader.SoLoader
+import java.io.IOException
+
+// The order matters: MainApplication picks each stage's feature-flag overrides by ordinal.
+enum class ReleaseStage { STABLE, CANARY, EXPERIMENTAL }
+
+object RuntimeConfig {
+  var releaseStage = ReleaseStage.STABLE
+}
+
+// The native feature-flag overrides of a release stage.
+data class DefaultFeatureFlagOverrides(val stage: Int)
+
+data class FeatureFlagOverrides(val stage: Int)
+
+object Failures {
+  fun reportIoFailure(e: IOException) {
+    Log.e("MainApplication", "native libraries could not be set up", e)
+  }
+
+  fun reportUnexpectedState() {
+    Log.e("MainApplication", "unexpected release stage ${RuntimeConfig.releaseStage}")
+  }
+}
+
+object ArchitectureLoader {
+  // The native libraries of React Native's new architecture.
+  fun load() {
+    SoLoader.loadLibrary("react_newarchdefaults")
+    SoLoader.loadLibrary("appmodules")
+  }
+}
