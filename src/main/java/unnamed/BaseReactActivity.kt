@@ -17,7 +17,6 @@ open class BaseReactActivity : Activity() {
   }
 
   // No JavaScript runs here to take back first.
-  @Deprecated("Back goes to invokeDefaultBackPressed")
   override fun onBackPressed() {
     invokeDefaultBackPressed()
   }

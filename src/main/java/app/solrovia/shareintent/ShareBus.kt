@@ -15,7 +15,7 @@ object ShareBus {
     }
 
   fun post(payload: Map<String, Any?>) {
-    val current = synchronized(this) { listener ?: null.also { pending += payload } }
+    val current = synchronized(this) { listener.also { if (it == null) pending += payload } }
     current?.invoke(payload)
   }
 }

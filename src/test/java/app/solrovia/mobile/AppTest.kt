@@ -50,9 +50,10 @@ class RecordingPackage : ModulePackage {
 class MainApplicationTest {
   private val app = RuntimeEnvironment.getApplication() as MainApplication
 
-  // Robolectric has started the app already; this start has a linked package and forgets that one.
+  // Robolectric has started the app already; each test forgets that start and starts it again.
   @Before
   fun start() {
+    SoLoader.mapping = null
     SoLoader.loaded.clear()
     ReactNativeFeatureFlagsCxxInterop.provider = null
     isEdgeToEdgeFeatureFlagOn = false
@@ -80,8 +81,8 @@ class MainApplicationTest {
     File(app.applicationInfo.dataDir, "lib-main").apply { deleteRecursively() }.writeText("")
     startLinked()
     assertTrue(ShadowLog.getLogsForTag("MainApplication").single().throwable is IOException)
-    assertEquals(listOf(null, emptyList<String>(), false, null),
-      listOf(ReactNativeFeatureFlagsCxxInterop.provider, SoLoader.loaded, isEdgeToEdgeFeatureFlagOn, LifecycleListenerCache.listeners))
+    assertEquals(listOf(null, null, emptyList<String>(), false, null),
+      listOf(SoLoader.mapping, ReactNativeFeatureFlagsCxxInterop.provider, SoLoader.loaded, isEdgeToEdgeFeatureFlagOn, LifecycleListenerCache.listeners))
   }
 
   @Test
