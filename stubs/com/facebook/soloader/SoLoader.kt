@@ -20,7 +20,7 @@ object SoLoader {
 
   fun loadLibrary(name: String): Boolean {
     check(mapping != null) { "SoLoader.init() was not called" }
-    loaded += name
-    return true
+    // A library loads once; false says it was already loaded.
+    return name !in loaded && loaded.add(name)
   }
 }

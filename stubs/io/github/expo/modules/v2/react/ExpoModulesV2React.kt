@@ -10,7 +10,7 @@ interface Module {
 
 object ExpoModulesV2React {
   fun ensureLoaded() {
-    if ("expo-modules-v2" !in SoLoader.loaded) SoLoader.loadLibrary("expo-modules-v2")
+    SoLoader.loadLibrary("expo-modules-v2")
   }
 }
 
