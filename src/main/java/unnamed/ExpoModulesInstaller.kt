@@ -38,7 +38,7 @@ class ExpoModulesInstaller(
               } else {
                 val installer = MainRuntimeInstaller(contextHolder)
                 val runtimeExecutor = reactContext.catalystInstance.runtimeExecutor
-                contextHolder.jsiContext = installer.a(runtimePointer, runtimeExecutor)
+                contextHolder.jsiContext = installer.install(runtimePointer, runtimeExecutor)
                 logger.log(LogType.Info, "✅ JSI interop was installed", null)
               }
             }

@@ -6,5 +6,5 @@ import com.facebook.react.bridge.RuntimeExecutor
 class JSIContext(val owner: Any, val runtimePointer: Long, val runtimeExecutor: RuntimeExecutor)
 
 class MainRuntimeInstaller(private val owner: Any) {
-  fun a(runtimePointer: Long, runtimeExecutor: RuntimeExecutor) = JSIContext(owner, runtimePointer, runtimeExecutor)
+  fun install(runtimePointer: Long, runtimeExecutor: RuntimeExecutor) = JSIContext(owner, runtimePointer, runtimeExecutor)
 }
