@@ -87,7 +87,4 @@ class MainApplication : Application(), ReactApplication {
       ?: ModulePackages.all()
         .flatMap { it.createApplicationLifecycleListeners(this) }
         .also { LifecycleListenerCache.listeners = it }
-
-  companion object {
-  }
 }

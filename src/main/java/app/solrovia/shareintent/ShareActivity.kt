@@ -20,7 +20,6 @@ class ShareActivity : Activity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    val intent = intent
     // Skipped when the activity is recreated with saved state, so one share isn't posted twice;
     // any other action just finishes.
     if (savedInstanceState == null &&
@@ -28,9 +27,7 @@ class ShareActivity : Activity() {
     ) {
       // Read the shared streams off the main thread (file-backed reads can block).
       Thread {
-            val payload =
-                buildSharePayload(applicationContext, intent)
-            ShareBus.post(payload)
+            ShareBus.post(buildSharePayload(applicationContext, intent))
             // The activity finishes only after the event has been posted.
             finish()
           }
