@@ -4,7 +4,6 @@ import android.util.Log
 import com.facebook.soloader.SoLoader
 import java.io.IOException
 
-// The order matters: MainApplication picks each stage's feature-flag overrides by ordinal.
 enum class ReleaseStage { STABLE, CANARY, EXPERIMENTAL }
 
 object RuntimeConfig {
@@ -19,10 +18,6 @@ data class FeatureFlagOverrides(val stage: Int)
 object Failures {
   fun reportIoFailure(e: IOException) {
     Log.e("MainApplication", "native libraries could not be set up", e)
-  }
-
-  fun reportUnexpectedState() {
-    Log.e("MainApplication", "unexpected release stage ${RuntimeConfig.releaseStage}")
   }
 }
 

@@ -59,16 +59,10 @@ class MainApplication : Application(), ReactApplication {
       return
     }
     // Native feature flag overrides are chosen by the release stage.
-    when (RuntimeConfig.releaseStage.ordinal) {
-      // This matches on declaration order, so reordering ReleaseStage constants changes which
-      // overrides each stage gets.
-      0 -> ReactNativeFeatureFlagsCxxInterop.override(DefaultFeatureFlagOverrides(0))
-      1 -> ReactNativeFeatureFlagsCxxInterop.override(FeatureFlagOverrides(0))
-      2 -> ReactNativeFeatureFlagsCxxInterop.override(FeatureFlagOverrides(1))
-      else -> {
-        Failures.reportUnexpectedState()
-        return
-      }
+    when (RuntimeConfig.releaseStage) {
+      ReleaseStage.STABLE -> ReactNativeFeatureFlagsCxxInterop.override(DefaultFeatureFlagOverrides(0))
+      ReleaseStage.CANARY -> ReactNativeFeatureFlagsCxxInterop.override(FeatureFlagOverrides(0))
+      ReleaseStage.EXPERIMENTAL -> ReactNativeFeatureFlagsCxxInterop.override(FeatureFlagOverrides(1))
     }
     ArchitectureLoader.load()
     setEdgeToEdgeFeatureFlagOn()
