@@ -10,7 +10,9 @@ import com.facebook.react.views.view.isEdgeToEdgeFeatureFlagOn
 open class BaseReactActivity : Activity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    if (isEdgeToEdgeFeatureFlagOn && Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false)
+    if (isEdgeToEdgeFeatureFlagOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+      window.setDecorFitsSystemWindows(false)
+    }
     val host = (application as ReactApplication).reactHost
     setContentView(host.createRootView(this))
     host.start()

@@ -16,7 +16,7 @@ class MainActivity : BaseReactActivity() {
   // On Android 11 and below, back moves the task to the background instead of finishing it;
   // the default behaviour is used only when that fails.
   override fun invokeDefaultBackPressed() {
-    if (Build.VERSION.SDK_INT <= 30) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       if (!moveTaskToBack(false)) super.invokeDefaultBackPressed()
     } else {
       super.invokeDefaultBackPressed()
